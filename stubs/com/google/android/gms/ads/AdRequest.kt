@@ -2,6 +2,8 @@
 package com.google.android.gms.ads
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 
 /**
  * What an ad load asks of the ad server: the test devices, and the extras for each adapter.
@@ -29,8 +31,7 @@ class AdRequest private constructor(val testDevices: List<String>, val networkEx
          */
         internal fun answer(adUnitId: String?, fill: () -> Unit, fail: (Int) -> Unit) {
             val filled = adUnitId != null && Regex("ca-app-pub-\\d+/\\d+").matches(adUnitId)
-            android.os.Handler(android.os.Looper.getMainLooper())
-                    .postDelayed({ if (filled) fill() else fail(ERROR_CODE_INVALID_REQUEST) }, 200)
+            Handler(Looper.getMainLooper()).postDelayed({ if (filled) fill() else fail(ERROR_CODE_INVALID_REQUEST) }, 200)
         }
     }
 }
