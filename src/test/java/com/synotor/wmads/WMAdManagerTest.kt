@@ -69,8 +69,9 @@ class WMAdManagerTest : IWMFullScreenAdDelegate, IWMRewardVideoDelegate, IWMAnal
                     keys(FullScreenDefault to fullScreenKey, VideoDefault to "ca-app-pub-1/2"), needsConsent, false)
     private fun facebook(fullScreenKey: String = "1_1") =
             WMFacebookAds.startFullScreenNetwork(keys(FullScreenDefault to fullScreenKey))
-    private fun unity(gameId: String = "1234") = WMUnityAds.startFullScreenNetwork(activityContext, gameId,
-            keys(FullScreenDefault to "video", VideoDefault to "rewardedVideo", VideoHome to "rewardedHome"))
+    private fun unity(gameId: String = "1234", zoneKeys: WMDictionary =
+            keys(FullScreenDefault to "video", VideoDefault to "rewardedVideo", VideoHome to "rewardedHome")) =
+            WMUnityAds.startFullScreenNetwork(activityContext, gameId, zoneKeys)
     private fun start(vararg networks: WMSuperAd) = WMAdManager.startWithNetworks(activityContext, networks.toList())
     private fun idle(milliseconds: Long = 300) = ShadowLooper.idleMainLooper(milliseconds, TimeUnit.MILLISECONDS)
     private fun cachedAd(network: WMAdMob, location: WMAdsLocation): InterstitialAd {
@@ -140,7 +141,9 @@ class WMAdManagerTest : IWMFullScreenAdDelegate, IWMRewardVideoDelegate, IWMAnal
 
     @Test
     fun eachNetworkShowsAndLoadsAnotherAfterTheDismissal() {
-        for (network in listOf(adMob(), facebook(), unity())) {
+        // Unity has zone keys for full-screen ads alone.
+        val unity = unity(zoneKeys = keys(FullScreenDefault to "video"))
+        for (network in listOf(adMob(), facebook(), unity)) {
             calls.clear()
             start(network)
             idle()
@@ -155,6 +158,12 @@ class WMAdManagerTest : IWMFullScreenAdDelegate, IWMRewardVideoDelegate, IWMAnal
         }
         assertEquals(2, events.count { it == "WMAdMob Load" })
         assertEquals(2, events.count { it == "WMFacebookAds Load" })
+
+        // An error during the show ends it as well.
+        calls.clear()
+        assertTrue(WMAdManager.showFullScreenAdsWithDelegate(this, FullScreenDefault))
+        unity.onUnityAdsError(UnityAds.UnityAdsError.INVALID_ARGUMENT, "Show failed")
+        assertEquals(listOf("adDidHide"), calls)
     }
 
     @Test
@@ -225,6 +234,16 @@ class WMAdManagerTest : IWMFullScreenAdDelegate, IWMRewardVideoDelegate, IWMAnal
 
         adMob.onDestroy(activityContext)
         assertFalse(WMAdManager.checkRewardVideoForZone(VideoDefault))
+
+        // Recreated while the next video loads, as on rotation, the activity gets a video of its own.
+        val (rotated, recreated) = List(2) { Robolectric.buildActivity(Activity::class.java).setup().get() }
+        adMob.onResume(rotated)
+        WMAdManager.checkRewardVideoForZone(VideoDefault)
+        adMob.onDestroy(rotated)
+        adMob.onResume(recreated)
+        WMAdManager.checkRewardVideoForZone(VideoDefault)
+        idle()
+        assertTrue(WMAdManager.checkRewardVideoForZone(VideoDefault))
     }
 
     @Test
@@ -243,6 +262,13 @@ class WMAdManagerTest : IWMFullScreenAdDelegate, IWMRewardVideoDelegate, IWMAnal
         unity.onUnityAdsFinish("rewardedHome", UnityAds.FinishState.SKIPPED)
         idle()
         assertEquals(listOf("reward false", "videoDidHide"), calls)
+
+        // An error during the video ends it as well.
+        calls.clear()
+        idle(1000)
+        assertTrue(WMAdManager.showRewardVideoWithDelegate(this, VideoDefault))
+        unity.onUnityAdsError(UnityAds.UnityAdsError.INVALID_ARGUMENT, "Show failed")
+        assertEquals(listOf("videoDidHide"), calls)
     }
 
     /*

@@ -143,8 +143,8 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
                 ?: _interstitialKeys!!.getObjectforKey(WMAdsLocation.FullScreenDefault) as String
     }
     private fun initRewardVideo(activity: Activity) {
-        // The rewarded video is created at most once, and only when a VideoDefault key is
-        // configured.
+        // The rewarded video is created at most once until onDestroy drops it, and only when a
+        // VideoDefault key is configured.
         if (_interstitialKeys!!.getObjectforKey(WMAdsLocation.VideoDefault) != null &&
                 _insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) == null) {
             val videoAd = MobileAds.getRewardedVideoAdInstance(activity)
@@ -190,10 +190,13 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
     }
     override fun onDestroy(activity: Activity) {
         _interstitialKeys!!.getObjectforKey(WMAdsLocation.VideoDefault) ?: return
-        // Destroys only an existing video and never creates one.
+        // Destroys only an existing video and never creates one. It is dropped with its load, so
+        // that onResume creates a new one for the next activity.
         if (_insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) != null) {
             (_insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd)
                     .destroy(activity)
+            _insterstitialsForLocations.removeKey(WMAdsLocation.VideoDefault)
+            _isLoading[getZoneIdForLocation(WMAdsLocation.VideoDefault)] = false
         }
     }
     override fun onBackPressed(): Boolean {
@@ -227,8 +230,8 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
         // exists but is not loaded.
         if (!reload && (checkRewardVideo(location) || _insterstitialsForLocations.getObjectforKey(location) == null || (isLoading != null && isLoading))) return
         try {
-            // Cleared by onRewardedVideoAdLoaded, onRewardedVideoAdFailedToLoad or the show
-            // timeout.
+            // Cleared by onRewardedVideoAdLoaded, onRewardedVideoAdFailedToLoad, the show timeout
+            // or onDestroy.
             _isLoading[getZoneIdForLocation(location)] = true
             val videoAd = _insterstitialsForLocations.getObjectforKey(location) as RewardedVideoAd
             videoAd.rewardedVideoAdListener = this

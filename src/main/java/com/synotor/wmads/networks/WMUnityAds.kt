@@ -165,7 +165,7 @@ class WMUnityAds private constructor() : WMSuperAd(),  IUnityAdsListener {
 
     override fun onUnityAdsStart(s: String) {
         // Reward videos and full-screen ads are told apart by their zone id
-        val isVideo = s == getZoneIdForLocation(WMAdsLocation.VideoDefault) || s == getZoneIdForLocation(WMAdsLocation.VideoHome)
+        val isVideo = s == _zoneKeys.getObjectforKey(WMAdsLocation.VideoDefault)?.toString() || s == _zoneKeys.getObjectforKey(WMAdsLocation.VideoHome)?.toString()
         try{
             if (_delegate != null && isVideo){
                 _delegate!!.onWillDisplayRewardVideo()
@@ -211,11 +211,13 @@ class WMUnityAds private constructor() : WMSuperAd(),  IUnityAdsListener {
         sendEvent(WMAdsAnalyticsNotifications.Error, "Fail", _hideDelegate == null)
 
         if (_delegate != null) {
+            _delegate!!.videoDidHide()
             _delegate = null
             loadAnotherAd(_lastLocation)
         }
 
         if (_hideDelegate != null) {
+            _hideDelegate!!.adDidHide()
             _hideDelegate = null
             loadAnotherAd(_lastLocation)
         }

@@ -7,7 +7,8 @@ import android.os.Looper
 import com.google.android.gms.ads.AdRequest
 
 /**
- * A rewarded video: each load takes the ad unit id; between pause and resume it opens nothing.
+ * A rewarded video: each load takes the ad unit id; between pause and resume it opens nothing,
+ * and once destroyed it loads nothing.
  */
 class RewardedVideoAd internal constructor() {
 
@@ -15,11 +16,14 @@ class RewardedVideoAd internal constructor() {
     var isLoaded = false
         private set
     private var _isPaused = false
+    private var _isDestroyed = false
 
     fun loadAd(adUnitId: String, request: AdRequest) {
         AdRequest.answer(adUnitId, {
-            isLoaded = true
-            rewardedVideoAdListener?.onRewardedVideoAdLoaded()
+            if (!_isDestroyed) {
+                isLoaded = true
+                rewardedVideoAdListener?.onRewardedVideoAdLoaded()
+            }
         }, { rewardedVideoAdListener?.onRewardedVideoAdFailedToLoad(it) })
     }
 
@@ -48,5 +52,6 @@ class RewardedVideoAd internal constructor() {
     fun destroy(context: Context) {
         rewardedVideoAdListener = null
         isLoaded = false
+        _isDestroyed = true
     }
 }
