@@ -75,7 +75,7 @@ class WMAdManagerTest : IWMFullScreenAdDelegate, IWMRewardVideoDelegate, IWMAnal
     private fun start(vararg networks: WMSuperAd) = WMAdManager.startWithNetworks(activityContext, networks.toList())
     private fun idle(milliseconds: Long = 300) = ShadowLooper.idleMainLooper(milliseconds, TimeUnit.MILLISECONDS)
     private fun cachedAd(network: WMAdMob, location: WMAdsLocation): InterstitialAd {
-        val ads = WMAdMob::class.java.getDeclaredField("_insterstitialsForLocations").apply { isAccessible = true }
+        val ads = WMAdMob::class.java.getDeclaredField("_interstitialsForLocations").apply { isAccessible = true }
         return (ads.get(network) as WMDictionary).getObjectforKey(location) as InterstitialAd
     }
 

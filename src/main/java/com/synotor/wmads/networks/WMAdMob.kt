@@ -39,7 +39,7 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
      * Holds InterstitialAd values for full-screen locations and the RewardedVideoAd under
      * VideoDefault, so each cast depends on which location is read.
      */
-    private val _insterstitialsForLocations = WMDictionary()
+    private val _interstitialsForLocations = WMDictionary()
     /**
      * Keyed by the zone id string from getZoneIdForLocation, not by location.
      */
@@ -52,7 +52,7 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
     private var _userGaveConsent = true
 
     override fun isLoaded(location: WMAdsLocation): Boolean {
-        return _insterstitialsForLocations.getObjectforKey(location)?.run {
+        return _interstitialsForLocations.getObjectforKey(location)?.run {
             this as InterstitialAd
             this.isLoaded
         } ?: false
@@ -65,7 +65,7 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
         // load returns false.
         _interstitialKeys?.run {
 
-            val tempAd = _insterstitialsForLocations.getObjectforKey(location) as InterstitialAd?
+            val tempAd = _interstitialsForLocations.getObjectforKey(location) as InterstitialAd?
             if (tempAd != null) {
                 // An unshown ad is reused instead of sending a second request. The flag is stored
                 // just before the ad is stored, so it exists whenever an ad does.
@@ -82,7 +82,7 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
             val listener = AdMobAdListener()
             listener.location = location
             interstitial.adListener = listener
-            _insterstitialsForLocations.addObjectForKey(interstitial, location)
+            _interstitialsForLocations.addObjectForKey(interstitial, location)
 
             val adRequest = AdRequest.Builder()
 
@@ -109,7 +109,7 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
     override fun showFullScreenAdsWithDelegate(delegate: IWMFullScreenAdDelegate, location: WMAdsLocation): Boolean {
 
         _interstitialKeys?.run {
-            val ad = _insterstitialsForLocations.getObjectforKey(location) as InterstitialAd?
+            val ad = _interstitialsForLocations.getObjectforKey(location) as InterstitialAd?
             if (ad != null) {
                 if (ad.isLoaded) {
 
@@ -146,10 +146,10 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
         // The rewarded video is created at most once until onDestroy drops it, and only when a
         // VideoDefault key is configured.
         if (_interstitialKeys!!.getObjectforKey(WMAdsLocation.VideoDefault) != null &&
-                _insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) == null) {
+                _interstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) == null) {
             val videoAd = MobileAds.getRewardedVideoAdInstance(activity)
             videoAd.rewardedVideoAdListener = this
-            _insterstitialsForLocations.addObjectForKey(videoAd, WMAdsLocation.VideoDefault)
+            _interstitialsForLocations.addObjectForKey(videoAd, WMAdsLocation.VideoDefault)
         }
     }
     override fun hasLocation(location: WMAdsLocation): Boolean {
@@ -170,17 +170,17 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
     override fun onResume(activity: Activity) {
         // Without a video key there is nothing to resume.
         _interstitialKeys!!.getObjectforKey(WMAdsLocation.VideoDefault) ?: return
-        if (_insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) == null) {
+        if (_interstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) == null) {
             initRewardVideo(activity)
         }
-        (_insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd).resume(activity)
+        (_interstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd).resume(activity)
     }
     override fun onPause(activity: Activity) {
         _interstitialKeys!!.getObjectforKey(WMAdsLocation.VideoDefault) ?: return
-        if (_insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) == null) {
+        if (_interstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) == null) {
             initRewardVideo(activity)
         }
-        (_insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd).pause(activity)
+        (_interstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd).pause(activity)
     }
     override fun onStart(activity: Activity) {
 
@@ -192,10 +192,10 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
         _interstitialKeys!!.getObjectforKey(WMAdsLocation.VideoDefault) ?: return
         // Destroys only an existing video and never creates one. It is dropped with its load, so
         // that onResume creates a new one for the next activity.
-        if (_insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) != null) {
-            (_insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd)
+        if (_interstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) != null) {
+            (_interstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd)
                     .destroy(activity)
-            _insterstitialsForLocations.removeKey(WMAdsLocation.VideoDefault)
+            _interstitialsForLocations.removeKey(WMAdsLocation.VideoDefault)
             _isLoading[getZoneIdForLocation(WMAdsLocation.VideoDefault)] = false
         }
     }
@@ -228,12 +228,12 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
         // Unless reload is set, skips when the video is already loaded, was never created, or is
         // still loading. checkRewardVideo runs first and sends an Error event when the video
         // exists but is not loaded.
-        if (!reload && (checkRewardVideo(location) || _insterstitialsForLocations.getObjectforKey(location) == null || (isLoading != null && isLoading))) return
+        if (!reload && (checkRewardVideo(location) || _interstitialsForLocations.getObjectforKey(location) == null || (isLoading != null && isLoading))) return
         try {
             // Cleared by onRewardedVideoAdLoaded, onRewardedVideoAdFailedToLoad, the show timeout
             // or onDestroy.
             _isLoading[getZoneIdForLocation(location)] = true
-            val videoAd = _insterstitialsForLocations.getObjectforKey(location) as RewardedVideoAd
+            val videoAd = _interstitialsForLocations.getObjectforKey(location) as RewardedVideoAd
             videoAd.rewardedVideoAdListener = this
 
             val adRequest = AdRequest.Builder()
@@ -256,9 +256,9 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
     }
     override fun checkRewardVideo(location: WMAdsLocation): Boolean {
 
-        if (_insterstitialsForLocations.getObjectforKey(location) != null) {
+        if (_interstitialsForLocations.getObjectforKey(location) != null) {
             try {
-                val videoAd = _insterstitialsForLocations.getObjectforKey(location) as RewardedVideoAd
+                val videoAd = _interstitialsForLocations.getObjectforKey(location) as RewardedVideoAd
                 if (videoAd.isLoaded) {
                     return true
                 } else {
@@ -273,9 +273,9 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
     }
     override fun showRewardVideoWithDelegate(delegate: IWMRewardVideoDelegate, location: WMAdsLocation): Boolean {
 
-        if (_insterstitialsForLocations.getObjectforKey(location) != null) {
+        if (_interstitialsForLocations.getObjectforKey(location) != null) {
             try {
-                val videoAd = _insterstitialsForLocations.getObjectforKey(location) as RewardedVideoAd
+                val videoAd = _interstitialsForLocations.getObjectforKey(location) as RewardedVideoAd
 
                 if (videoAd.isLoaded) {
                     sendEvent(WMAdsAnalyticsNotifications.Show, null, true)
@@ -364,7 +364,7 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 
         override fun onAdClosed() {
             // Removing the ad and marking it shown makes the next load create a new interstitial.
-            _insterstitialsForLocations.removeKey(location)
+            _interstitialsForLocations.removeKey(location)
             _didShowAdList.addObjectForKey(true, location)
             if (_hideDelegate != null) {
                 _hideDelegate!!.adDidHide()
@@ -373,7 +373,7 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
             shouldLoadAnother(location!!, true)
         }
         override fun onAdFailedToLoad(errorCode: Int) {
-            _insterstitialsForLocations.removeKey(location)
+            _interstitialsForLocations.removeKey(location)
             _didShowAdList.addObjectForKey(true, location)
             val errorMessage: String = when (errorCode) {
                 AdRequest.ERROR_CODE_INTERNAL_ERROR -> "Something happened internally; for instance, an invalid response was received from the ad server"

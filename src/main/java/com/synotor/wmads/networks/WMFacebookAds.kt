@@ -27,7 +27,7 @@ class WMFacebookAds private constructor() : WMSuperAd() {
      * Maps each location to its InterstitialAd. Dismissal, error or a failed show removes the
      * entry, so the next load builds a new ad.
      */
-    private val   _insterstitialsForLocations : WMDictionary = WMDictionary()
+    private val   _interstitialsForLocations : WMDictionary = WMDictionary()
     private  var _hideDelegate: IWMFullScreenAdDelegate? = null
 
     private var _needConsent:Boolean = false
@@ -46,7 +46,7 @@ class WMFacebookAds private constructor() : WMSuperAd() {
 
         override fun onInterstitialDismissed(ad: Ad) {
 
-            this@WMFacebookAds._insterstitialsForLocations.removeKey(location)
+            this@WMFacebookAds._interstitialsForLocations.removeKey(location)
             this@WMFacebookAds._didShowAdList.addObjectForKey(true, location)
 
             if (_hideDelegate != null) {
@@ -59,7 +59,7 @@ class WMFacebookAds private constructor() : WMSuperAd() {
         }
 
         override fun onError(ad: Ad, adError: AdError?) {
-            this@WMFacebookAds._insterstitialsForLocations.removeKey(location)
+            this@WMFacebookAds._interstitialsForLocations.removeKey(location)
             this@WMFacebookAds._didShowAdList.addObjectForKey(true, location)
 
             var errorMsg = "Something happened internally; for instance, an invalid response was received from the ad server"
@@ -86,7 +86,7 @@ class WMFacebookAds private constructor() : WMSuperAd() {
         }
     }
     override fun isLoaded(location: WMAdsLocation):Boolean {
-        val tempAd = this@WMFacebookAds._insterstitialsForLocations.getObjectforKey(location) as InterstitialAd?
+        val tempAd = this@WMFacebookAds._interstitialsForLocations.getObjectforKey(location) as InterstitialAd?
         if (tempAd != null){
             return  tempAd.isAdLoaded
         }
@@ -100,7 +100,7 @@ class WMFacebookAds private constructor() : WMSuperAd() {
             return false
         }
 
-        val tempAd = this@WMFacebookAds._insterstitialsForLocations.getObjectforKey(location) as InterstitialAd?
+        val tempAd = this@WMFacebookAds._interstitialsForLocations.getObjectforKey(location) as InterstitialAd?
 
         // An ad that is cached and not yet shown is reused instead of loading a new one
         if (tempAd != null){
@@ -119,17 +119,17 @@ class WMFacebookAds private constructor() : WMSuperAd() {
         this@WMFacebookAds._didShowAdList.addObjectForKey(false, location)
         val listener: FacebookAdListener = FacebookAdListener()
         listener.location = location
-        this@WMFacebookAds._insterstitialsForLocations.addObjectForKey(interstitialAd, location)
+        this@WMFacebookAds._interstitialsForLocations.addObjectForKey(interstitialAd, location)
         interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(listener).build())
         sendEvent(WMAdsAnalyticsNotifications.Load, null, false)
         return true
     }
 
     override fun showFullScreenAdsWithDelegate(delegate: IWMFullScreenAdDelegate, location: WMAdsLocation):Boolean {
-        if (_interstitialKeys == null || this@WMFacebookAds._insterstitialsForLocations.getObjectforKey(location) == null){
+        if (_interstitialKeys == null || this@WMFacebookAds._interstitialsForLocations.getObjectforKey(location) == null){
             return false
         }
-        val interstitialAd = this@WMFacebookAds._insterstitialsForLocations.getObjectforKey(location) as InterstitialAd
+        val interstitialAd = this@WMFacebookAds._interstitialsForLocations.getObjectforKey(location) as InterstitialAd
         if (interstitialAd.isAdLoaded){
             try {
                 // The ad is marked shown before show(), so a later load never hands back this ad.
@@ -144,7 +144,7 @@ class WMFacebookAds private constructor() : WMSuperAd() {
                 e.printStackTrace()
                 sendEvent(WMAdsAnalyticsNotifications.Error, null, false)
                 try {
-                    this@WMFacebookAds._insterstitialsForLocations.removeKey(location)
+                    this@WMFacebookAds._interstitialsForLocations.removeKey(location)
                     this@WMFacebookAds._didShowAdList.addObjectForKey(true, location)
                 }catch (e2: Exception){
                     e2.printStackTrace()
