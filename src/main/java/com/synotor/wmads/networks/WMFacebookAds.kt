@@ -40,14 +40,14 @@ class WMFacebookAds private constructor() : WMSuperAd() {
 
         override fun onInterstitialDisplayed(ad: Ad) {
             if (_hideDelegate != null) {
-                this@WMFacebookAds._hideDelegate!!.adDidShow()
+                _hideDelegate!!.adDidShow()
             }
         }
 
         override fun onInterstitialDismissed(ad: Ad) {
 
-            this@WMFacebookAds._interstitialsForLocations.removeKey(location)
-            this@WMFacebookAds._didShowAdList.addObjectForKey(true, location)
+            _interstitialsForLocations.removeKey(location)
+            _didShowAdList.addObjectForKey(true, location)
 
             if (_hideDelegate != null) {
                 _hideDelegate!!.adDidHide()
@@ -59,8 +59,8 @@ class WMFacebookAds private constructor() : WMSuperAd() {
         }
 
         override fun onError(ad: Ad, adError: AdError?) {
-            this@WMFacebookAds._interstitialsForLocations.removeKey(location)
-            this@WMFacebookAds._didShowAdList.addObjectForKey(true, location)
+            _interstitialsForLocations.removeKey(location)
+            _didShowAdList.addObjectForKey(true, location)
 
             var errorMsg = "Something happened internally; for instance, an invalid response was received from the ad server"
             if (adError != null && adError.errorMessage != null){
@@ -86,7 +86,7 @@ class WMFacebookAds private constructor() : WMSuperAd() {
         }
     }
     override fun isLoaded(location: WMAdsLocation):Boolean {
-        val tempAd = this@WMFacebookAds._interstitialsForLocations.getObjectforKey(location) as InterstitialAd?
+        val tempAd = _interstitialsForLocations.getObjectforKey(location) as InterstitialAd?
         if (tempAd != null){
             return  tempAd.isAdLoaded
         }
@@ -100,14 +100,14 @@ class WMFacebookAds private constructor() : WMSuperAd() {
             return false
         }
 
-        val tempAd = this@WMFacebookAds._interstitialsForLocations.getObjectforKey(location) as InterstitialAd?
+        val tempAd = _interstitialsForLocations.getObjectforKey(location) as InterstitialAd?
 
         // An ad that is cached and not yet shown is reused instead of loading a new one
         if (tempAd != null){
             // The flag is always written whenever an ad is stored, so a cached ad always has an
             // entry here to cast.
-            val adDisplayd:Boolean = this@WMFacebookAds._didShowAdList.getObjectforKey(location) as Boolean
-            if (!adDisplayd){
+            val adDisplayed:Boolean = _didShowAdList.getObjectforKey(location) as Boolean
+            if (!adDisplayed){
                 return true
             }
         }
@@ -116,25 +116,25 @@ class WMFacebookAds private constructor() : WMSuperAd() {
         val interstitialAd =  InterstitialAd(context, getIdForLocation(location))
         // The flag is reset before the ad is stored, so the reuse check never sees a cached ad
         // without a flag.
-        this@WMFacebookAds._didShowAdList.addObjectForKey(false, location)
+        _didShowAdList.addObjectForKey(false, location)
         val listener: FacebookAdListener = FacebookAdListener()
         listener.location = location
-        this@WMFacebookAds._interstitialsForLocations.addObjectForKey(interstitialAd, location)
+        _interstitialsForLocations.addObjectForKey(interstitialAd, location)
         interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(listener).build())
         sendEvent(WMAdsAnalyticsNotifications.Load, null, false)
         return true
     }
 
     override fun showFullScreenAdsWithDelegate(delegate: IWMFullScreenAdDelegate, location: WMAdsLocation):Boolean {
-        if (_interstitialKeys == null || this@WMFacebookAds._interstitialsForLocations.getObjectforKey(location) == null){
+        if (_interstitialKeys == null || _interstitialsForLocations.getObjectforKey(location) == null){
             return false
         }
-        val interstitialAd = this@WMFacebookAds._interstitialsForLocations.getObjectforKey(location) as InterstitialAd
+        val interstitialAd = _interstitialsForLocations.getObjectforKey(location) as InterstitialAd
         if (interstitialAd.isAdLoaded){
             try {
                 // The ad is marked shown before show(), so a later load never hands back this ad.
                 // If show() throws, the catch also drops it from the cache.
-                this@WMFacebookAds._didShowAdList.addObjectForKey(true, location)
+                _didShowAdList.addObjectForKey(true, location)
                 _hideDelegate = delegate
                 interstitialAd.show()
                 sendEvent(WMAdsAnalyticsNotifications.Show, null, false)
@@ -144,8 +144,8 @@ class WMFacebookAds private constructor() : WMSuperAd() {
                 e.printStackTrace()
                 sendEvent(WMAdsAnalyticsNotifications.Error, null, false)
                 try {
-                    this@WMFacebookAds._interstitialsForLocations.removeKey(location)
-                    this@WMFacebookAds._didShowAdList.addObjectForKey(true, location)
+                    _interstitialsForLocations.removeKey(location)
+                    _didShowAdList.addObjectForKey(true, location)
                 }catch (e2: Exception){
                     e2.printStackTrace()
                 }
@@ -213,8 +213,8 @@ class WMFacebookAds private constructor() : WMSuperAd() {
     }
 
      override fun updateUserConsent(needConsent: Boolean, userGaveConsent: Boolean){
-        this@WMFacebookAds._needConsent = needConsent
-        this@WMFacebookAds._userGaveConsent = userGaveConsent
+        _needConsent = needConsent
+        _userGaveConsent = userGaveConsent
     }
 
     companion object {
