@@ -120,7 +120,7 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
                         sendEvent(WMAdsAnalyticsNotifications.Show, null, false)
                         // Marking it shown makes the next loadFullScreenAds build a new
                         // interstitial rather than return early.
-                        _didShowAdList.addObjectForKey(true, location as Any)
+                        _didShowAdList.addObjectForKey(true, location)
                         return true
                     } catch (ex: Exception) {
                         ex.printStackTrace()

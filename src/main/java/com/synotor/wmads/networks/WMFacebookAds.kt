@@ -178,10 +178,8 @@ class WMFacebookAds private constructor() : WMSuperAd() {
     }
      override  fun hasLocation(location: WMAdsLocation):Boolean {
          try {
-             var result = false
              // True only when the resolved id is a non-empty string.
-             result =!( getIdForLocation(location) == "")
-             return result
+             return getIdForLocation(location) != ""
 
          }
         catch (ex: Exception){
@@ -229,7 +227,7 @@ class WMFacebookAds private constructor() : WMSuperAd() {
                 _instance!!._needConsent = needConsent
                 _instance!!._userGaveConsent = userGaveConsent
             }
-            return _instance as WMFacebookAds
+            return _instance!!
         }
     }
 

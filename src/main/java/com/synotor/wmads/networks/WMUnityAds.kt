@@ -111,9 +111,7 @@ class WMUnityAds private constructor() : WMSuperAd(),  IUnityAdsListener {
 
      override fun hasLocation(location: WMAdsLocation):Boolean {
          return try {
-             var result = false
-             result = getZoneIdForLocation(location) != ""
-             result
+             getZoneIdForLocation(location) != ""
 
          } catch (ex: Exception) {
              false
@@ -239,7 +237,7 @@ class WMUnityAds private constructor() : WMSuperAd(),  IUnityAdsListener {
                 // has no effect here.
                 UnityAds.setDebugMode(isDebugMode)
             }
-            return _instance as WMUnityAds
+            return _instance!!
         }
     }
 }
