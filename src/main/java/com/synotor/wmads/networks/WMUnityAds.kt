@@ -157,13 +157,13 @@ class WMUnityAds private constructor() : WMSuperAd(),  IUnityAdsListener {
         return "${_zoneKeys.getObjectforKey(location)!!}"
     }
 
-    override fun onUnityAdsReady(s: String) {
+    override fun onUnityAdsReady(placementId: String) {
 
     }
 
-    override fun onUnityAdsStart(s: String) {
+    override fun onUnityAdsStart(placementId: String) {
         // Reward videos and full-screen ads are told apart by their zone id
-        val isVideo = s == _zoneKeys.getObjectforKey(WMAdsLocation.VideoDefault)?.toString() || s == _zoneKeys.getObjectforKey(WMAdsLocation.VideoHome)?.toString()
+        val isVideo = placementId == _zoneKeys.getObjectforKey(WMAdsLocation.VideoDefault)?.toString() || placementId == _zoneKeys.getObjectforKey(WMAdsLocation.VideoHome)?.toString()
         try{
             if (_delegate != null && isVideo){
                 _delegate!!.onWillDisplayRewardVideo()
@@ -176,7 +176,7 @@ class WMUnityAds private constructor() : WMSuperAd(),  IUnityAdsListener {
         }
     }
 
-    override fun onUnityAdsFinish(s: String, finishState: UnityAds.FinishState) {
+    override fun onUnityAdsFinish(placementId: String, finishState: UnityAds.FinishState) {
         try {
             if (_delegate != null){
                 // A reward is granted only for COMPLETED. Skipped and errored views pass false.
@@ -203,7 +203,7 @@ class WMUnityAds private constructor() : WMSuperAd(),  IUnityAdsListener {
         }
     }
 
-    override fun onUnityAdsError(unityAdsError: UnityAds.UnityAdsError, s: String) {
+    override fun onUnityAdsError(unityAdsError: UnityAds.UnityAdsError, message: String) {
         // The last argument is true when no full-screen delegate is waiting, matching the
         // reward-video paths that pass true.
         sendEvent(WMAdsAnalyticsNotifications.Error, "Fail", _hideDelegate == null)
